@@ -1,0 +1,241 @@
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+final class VideoFetchTask extends Thread {
+
+	private YTDownloader downloader;
+
+	private final String url;
+
+	private final String videoId;
+
+	/**
+	 * The url is the watch page to scrape; videoId is used to build the video info request.
+	 */
+	VideoFetchTask(YTDownloader downloader, String url, String videoId) {
+		this.downloader = downloader;
+		this.url = url;
+		this.videoId = videoId;
+	}
+
+	public final void run() {
+		String encoding = "http://www.youtube.com/get_video_info?&video_id=";
+		YTDownloader.setStatus(this.downloader, "Загрузка может занять несколько минут.", false);
+
+		ByteArrayOutputStream baos = null;
+
+		FormPostStream fps = null;
+
+		byte[] buffer = new byte[10240];
+
+		StringBuffer sb = null;
+		HttpConnection hc = null;
+		InputStream inc = null;
+		try {
+			baos = new ByteArrayOutputStream();
+			fps = new FormPostStream(baos);
+			// The form body starts with the html field, so the page parser must append to this
+			// same stream.
+			fps.write("html=".getBytes());
+
+			// The watch page is always fetched over https
+			if (this.url.startsWith("http://")) {
+				// Replacing the first four characters swaps the "http" scheme for "https" and
+				// keeps the rest.
+				String youtubeUrl = "https" + this.url.substring(4);
+				hc = (HttpConnection) Connector.open(youtubeUrl);
+			} else {
+				hc = (HttpConnection) Connector.open(this.url);
+			}
+			hc.setRequestMethod("GET");
+			hc.setRequestProperty("User-Agent", "YT/2.0 (Windows NT 6.1; WOW64; rv:24.0)");
+			inc = hc.openDataInputStream();
+			if (inc == null) {
+				throw (new IOException("Cannot open HTTP InputStream, aborting"));
+			}
+
+			sb = new StringBuffer();
+			int n;
+			while ((n = inc.read(buffer)) >= 0) {
+				sb.append(new String(buffer, 0, n));
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			try {
+				if (inc != null) {
+					inc.close();
+				}
+				if (hc != null) {
+					hc.close();
+				}
+			} catch (IOException e) {
+			}
+		}
+
+		boolean age = false;
+		String sts = "";
+
+		if (sb != null) {
+			String page = sb.toString();
+
+			// An age-gated page has no usable player data, so parsing is deferred to the video
+			// info response.
+			age = 0 <= page.indexOf("player-age-gate-content\">");
+
+			if (age) {
+				int stsb = page.indexOf("\"sts\": ");
+				if (stsb >= 0) {
+					// Skipping 7 characters drops the quoted key, colon and space of "sts": before
+					// the number.
+					page = page.substring(stsb + 7);
+					int stse = page.indexOf(",");
+					// Assumes a comma follows the sts value; if none does, substring throws and
+					// the thread ends.
+					sts = "&sts=" + page.substring(0, stse);
+				}
+			} else {
+				try {
+					YTDownloader.parseVideoInfo(this.downloader, page, fps);
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+
+		}
+
+		// Try each "el" variant until the video info reports status=ok
+		String[] eltypes = new String[] { "&el=embedded", "&el=detailpage", "&el=vevo", "" };
+		boolean success = false;
+		int ni = 0;
+		String msg = "";
+		while (!success && (ni < eltypes.length)) {
+			String eltype = eltypes[ni];
+			try {
+				// The sts value is only non-empty for age-gated pages.
+				String videoInfoUrl = encoding + this.videoId + eltype + "&ps=default&eurl=&gl=US&hl=en" + sts;
+				hc = (HttpConnection) Connector.open(videoInfoUrl);
+				hc.setRequestMethod("GET");
+				hc.setRequestProperty("User-Agent", "YT/2.0 (Windows NT 6.1; WOW64; rv:24.0)");
+				inc = hc.openDataInputStream();
+				if (inc == null) {
+					throw (new IOException("Cannot open HTTP InputStream, aborting"));
+				}
+
+				// Only reached when the page fetch filled sb; if it failed, sb is null and every
+				// attempt throws.
+				sb.delete(0, sb.length());
+
+				int n;
+				while ((n = inc.read(buffer)) >= 0) {
+					sb.append(new String(buffer, 0, n));
+				}
+
+				msg = sb.toString();
+				// A status=ok at position 0 is not accepted, since the check is greater than zero.
+				if (msg.indexOf("status=ok") > 0) {
+					boolean cipher = msg.indexOf("use_cipher_signature=True") > 0;
+					try {
+						if (age) {
+							YTDownloader.parseVideoInfo(this.downloader, msg, fps);
+						}
+						if (inc != null) {
+							inc.close();
+							inc = null;
+						}
+						if (hc != null) {
+							hc.close();
+							hc = null;
+						}
+					} catch (IOException ignored) {
+					}
+
+					// Quality 6 is requested only when the current setting is 0; every other value
+					// requests quality 4.
+					String quality = QualitySetting.current() == 0 ? "&quality=6" : "&quality=4";
+					String cypherField = cipher ? "True" : "False";
+					fps.write(("&video_id=" + this.videoId + quality + "&platform=asha&cypher_used=" + cypherField).getBytes());
+					fps.close();
+					// Clearing fps marks the form as complete so the cleanup below does not close
+					// it again.
+					fps = null;
+
+					success = true;
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			} finally {
+				try {
+					if (inc != null) {
+						inc.close();
+					}
+					if (hc != null) {
+						hc.close();
+					}
+				} catch (IOException e) {
+				}
+			}
+			ni++;
+		}
+
+		byte[] video = null;
+		success = false;
+
+		ni = 0;
+		// Makes up to 10 attempts to read the posted result before giving up.
+		while ((!success) && (ni < 10)) {
+			try {
+				video = YTDownloader.readBytes(baos);
+				success = true;
+			} catch (IOException e) {
+				success = false;
+				ni++;
+			}
+		}
+		if (fps != null) {
+			try {
+				fps.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		if (baos != null) {
+			try {
+				baos.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		if (!success) {
+			YTDownloader.showError(this.downloader, "Не удалось получить видео. Пожалуйста повторите попытку позже. ");
+			return;
+		}
+		msg = new String(video);
+		if (msg.startsWith("http")) {
+			int sp = msg.indexOf("\n");
+			if (sp <= 0) {
+				YTDownloader.showError(this.downloader, "Ошибка идентификации Видео. Пожалуйста перезагрузите или перезапустите приложение.");
+				return;
+			}
+
+			String videoUrl = msg.substring(0, sp);
+			// The title runs from after the newline to the character before last, which drops the
+			// trailing character.
+			String title = msg.substring(sp + 1, msg.length() - 1);
+
+			title = title.trim();
+
+			this.downloader.startDownload(videoUrl, title);
+		} else if (msg.startsWith("*#yterror#")) {
+			// Skips the 10-character error marker and the trailing character, then shows the rest
+			// as the message.
+			YTDownloader.showError(this.downloader, msg.substring(10, msg.length() - 1));
+		} else {
+			YTDownloader.showError(this.downloader, "Видео не доступно. Пожалуйста повторите попытку позже.");
+		}
+	}
+}
