@@ -59,10 +59,12 @@ final class VideoFetchTask extends Thread {
 			}
 
 			sb = new StringBuffer();
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			int n;
 			while ((n = inc.read(buffer)) >= 0) {
-				sb.append(new String(buffer, 0, n));
+				bytes.write(buffer, 0, n);
 			}
+			sb.append(new String(bytes.toByteArray(), "UTF-8"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -103,6 +105,8 @@ final class VideoFetchTask extends Thread {
 					YTDownloader.parseVideoInfo(this.downloader, page, fps);
 				} catch (IOException e) {
 					e.printStackTrace();
+					YTDownloader.showError(this.downloader, "Не удалось получить видео. Пожалуйста повторите попытку позже. ");
+					return;
 				}
 			}
 
@@ -126,9 +130,7 @@ final class VideoFetchTask extends Thread {
 					throw (new IOException("Cannot open HTTP InputStream, aborting"));
 				}
 
-				// Only reached when the page fetch filled sb; if it failed, sb is null and every
-				// attempt throws.
-				sb.delete(0, sb.length());
+				sb = new StringBuffer();
 
 				int n;
 				while ((n = inc.read(buffer)) >= 0) {
@@ -136,13 +138,12 @@ final class VideoFetchTask extends Thread {
 				}
 
 				msg = sb.toString();
-				// A status=ok at position 0 is not accepted, since the check is greater than zero.
-				if (msg.indexOf("status=ok") > 0) {
-					boolean cipher = msg.indexOf("use_cipher_signature=True") > 0;
+				if (msg.indexOf("status=ok") >= 0) {
+					boolean cipher = msg.indexOf("use_cipher_signature=True") >= 0;
+					if (age) {
+						YTDownloader.parseVideoInfo(this.downloader, msg, fps);
+					}
 					try {
-						if (age) {
-							YTDownloader.parseVideoInfo(this.downloader, msg, fps);
-						}
 						if (inc != null) {
 							inc.close();
 							inc = null;
