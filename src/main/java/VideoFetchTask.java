@@ -23,7 +23,7 @@ final class VideoFetchTask extends Thread {
 	}
 
 	public final void run() {
-		String encoding = "http://www.youtube.com/get_video_info?&video_id=";
+		String videoInfoPrefix = "http://www.youtube.com/get_video_info?&video_id=";
 		YTDownloader.setStatus(this.downloader, "Загрузка может занять несколько минут.", false);
 
 		ByteArrayOutputStream baos = null;
@@ -34,7 +34,7 @@ final class VideoFetchTask extends Thread {
 
 		StringBuffer sb = null;
 		HttpConnection hc = null;
-		InputStream inc = null;
+		InputStream in = null;
 		try {
 			baos = new ByteArrayOutputStream();
 			fps = new FormPostStream(baos);
@@ -53,15 +53,15 @@ final class VideoFetchTask extends Thread {
 			}
 			hc.setRequestMethod("GET");
 			hc.setRequestProperty("User-Agent", "YT/2.0 (Windows NT 6.1; WOW64; rv:24.0)");
-			inc = hc.openDataInputStream();
-			if (inc == null) {
+			in = hc.openDataInputStream();
+			if (in == null) {
 				throw (new IOException("Cannot open HTTP InputStream, aborting"));
 			}
 
 			sb = new StringBuffer();
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			int n;
-			while ((n = inc.read(buffer)) >= 0) {
+			while ((n = in.read(buffer)) >= 0) {
 				bytes.write(buffer, 0, n);
 			}
 			sb.append(new String(bytes.toByteArray(), "UTF-8"));
@@ -69,8 +69,8 @@ final class VideoFetchTask extends Thread {
 			e.printStackTrace();
 		} finally {
 			try {
-				if (inc != null) {
-					inc.close();
+				if (in != null) {
+					in.close();
 				}
 				if (hc != null) {
 					hc.close();
@@ -115,25 +115,25 @@ final class VideoFetchTask extends Thread {
 		// Try each "el" variant until the video info reports status=ok
 		String[] eltypes = new String[] { "&el=embedded", "&el=detailpage", "&el=vevo", "" };
 		boolean success = false;
-		int ni = 0;
+		int attempt = 0;
 		String msg = "";
-		while (!success && (ni < eltypes.length)) {
-			String eltype = eltypes[ni];
+		while (!success && (attempt < eltypes.length)) {
+			String eltype = eltypes[attempt];
 			try {
 				// The sts value is only non-empty for age-gated pages.
-				String videoInfoUrl = encoding + this.videoId + eltype + "&ps=default&eurl=&gl=US&hl=en" + sts;
+				String videoInfoUrl = videoInfoPrefix + this.videoId + eltype + "&ps=default&eurl=&gl=US&hl=en" + sts;
 				hc = (HttpConnection) Connector.open(videoInfoUrl);
 				hc.setRequestMethod("GET");
 				hc.setRequestProperty("User-Agent", "YT/2.0 (Windows NT 6.1; WOW64; rv:24.0)");
-				inc = hc.openDataInputStream();
-				if (inc == null) {
+				in = hc.openDataInputStream();
+				if (in == null) {
 					throw (new IOException("Cannot open HTTP InputStream, aborting"));
 				}
 
 				sb = new StringBuffer();
 
 				int n;
-				while ((n = inc.read(buffer)) >= 0) {
+				while ((n = in.read(buffer)) >= 0) {
 					sb.append(new String(buffer, 0, n));
 				}
 
@@ -144,9 +144,9 @@ final class VideoFetchTask extends Thread {
 						YTDownloader.parseVideoInfo(this.downloader, msg, fps);
 					}
 					try {
-						if (inc != null) {
-							inc.close();
-							inc = null;
+						if (in != null) {
+							in.close();
+							in = null;
 						}
 						if (hc != null) {
 							hc.close();
@@ -171,8 +171,8 @@ final class VideoFetchTask extends Thread {
 				e.printStackTrace();
 			} finally {
 				try {
-					if (inc != null) {
-						inc.close();
+					if (in != null) {
+						in.close();
 					}
 					if (hc != null) {
 						hc.close();
@@ -180,21 +180,21 @@ final class VideoFetchTask extends Thread {
 				} catch (IOException e) {
 				}
 			}
-			ni++;
+			attempt++;
 		}
 
-		byte[] video = null;
+		byte[] reply = null;
 		success = false;
 
-		ni = 0;
+		attempt = 0;
 		// Makes up to 10 attempts to read the posted result before giving up.
-		while ((!success) && (ni < 10)) {
+		while ((!success) && (attempt < 10)) {
 			try {
-				video = YTDownloader.readBytes(baos);
+				reply = YTDownloader.readBytes(baos);
 				success = true;
 			} catch (IOException e) {
 				success = false;
-				ni++;
+				attempt++;
 			}
 		}
 		if (fps != null) {
@@ -215,7 +215,7 @@ final class VideoFetchTask extends Thread {
 			YTDownloader.showError(this.downloader, "Не удалось получить видео. Пожалуйста повторите попытку позже. ");
 			return;
 		}
-		msg = new String(video);
+		msg = new String(reply);
 		if (msg.startsWith("http")) {
 			int sp = msg.indexOf("\n");
 			if (sp <= 0) {
