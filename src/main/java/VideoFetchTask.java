@@ -38,7 +38,7 @@ final class VideoFetchTask extends Thread {
 		try {
 			baos = new ByteArrayOutputStream();
 			fps = new FormPostStream(baos);
-			// The form body starts with the html field, so the page parser must append to this
+			// The form body starts with the html field, so urlEncode must append to this
 			// same stream.
 			fps.write("html=".getBytes());
 
@@ -102,7 +102,7 @@ final class VideoFetchTask extends Thread {
 				}
 			} else {
 				try {
-					YTDownloader.parseVideoInfo(this.downloader, page, fps);
+					YTDownloader.urlEncode(this.downloader, page, fps);
 				} catch (IOException e) {
 					e.printStackTrace();
 					YTDownloader.showError(this.downloader, "Не удалось получить видео. Пожалуйста повторите попытку позже. ");
@@ -141,7 +141,7 @@ final class VideoFetchTask extends Thread {
 				if (msg.indexOf("status=ok") >= 0) {
 					boolean cipher = msg.indexOf("use_cipher_signature=True") >= 0;
 					if (age) {
-						YTDownloader.parseVideoInfo(this.downloader, msg, fps);
+						YTDownloader.urlEncode(this.downloader, msg, fps);
 					}
 					try {
 						if (in != null) {

@@ -85,7 +85,7 @@ public final class YTDownloader extends MIDlet implements CommandListener {
 	/**
 	 * Appends the page, url-encoded, as the value of the form's html field.
 	 */
-	static void parseVideoInfo(YTDownloader downloader, String page, FormPostStream fps) throws IOException {
+	static void urlEncode(YTDownloader downloader, String page, FormPostStream fps) throws IOException {
 		byte[] bytes = page.getBytes("UTF-8");
 		for (int i = 0; i < bytes.length; i++) {
 			int b = bytes[i] & 0xff;
