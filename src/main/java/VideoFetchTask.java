@@ -46,8 +46,7 @@ final class VideoFetchTask extends Thread {
 			if (this.url.startsWith("http://")) {
 				// Replacing the first four characters swaps the "http" scheme for "https" and
 				// keeps the rest.
-				String youtubeUrl = "https" + this.url.substring(4);
-				hc = (HttpConnection) Connector.open(youtubeUrl);
+				hc = (HttpConnection) Connector.open("https" + this.url.substring(4));
 			} else {
 				hc = (HttpConnection) Connector.open(this.url);
 			}
@@ -55,7 +54,7 @@ final class VideoFetchTask extends Thread {
 			hc.setRequestProperty("User-Agent", "YT/2.0 (Windows NT 6.1; WOW64; rv:24.0)");
 			in = hc.openDataInputStream();
 			if (in == null) {
-				throw (new IOException("Cannot open HTTP InputStream, aborting"));
+				throw new IOException("Cannot open HTTP InputStream, aborting");
 			}
 
 			sb = new StringBuffer();
@@ -127,7 +126,7 @@ final class VideoFetchTask extends Thread {
 				hc.setRequestProperty("User-Agent", "YT/2.0 (Windows NT 6.1; WOW64; rv:24.0)");
 				in = hc.openDataInputStream();
 				if (in == null) {
-					throw (new IOException("Cannot open HTTP InputStream, aborting"));
+					throw new IOException("Cannot open HTTP InputStream, aborting");
 				}
 
 				sb = new StringBuffer();
